@@ -1,0 +1,27 @@
+package ai.jaldemex.mirasim;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The page's end of the bridge: keeps every script native evaluates in the WebView, in order, for {@link Page}. */
+@Implements(WebView.class)
+public class PageWebView extends ShadowWebView {
+
+    static final List<String> SCRIPTS = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        synchronized (SCRIPTS) {
+            SCRIPTS.add(script);
+        }
+    }
+}
