@@ -8,11 +8,13 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
-/** The page's end of the bridge: keeps every script native evaluates in the WebView, in order, for {@link Page}. */
+/**
+ * The page's end of the bridge: keeps every script native evaluates in the WebView, in order, for {@link Page}
+ * (on top of the WebView frame stand-in).
+ */
 @Implements(WebView.class)
-public class PageWebView extends ShadowWebView {
+public class PageWebView extends ShadowWebViewFrame {
 
     static final List<String> SCRIPTS = new ArrayList<>();
 
