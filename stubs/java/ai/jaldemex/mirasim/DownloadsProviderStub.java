@@ -24,11 +24,15 @@ public class DownloadsProviderStub extends ContentProvider {
     private static final String TABLE = "downloads";
     private static final String DATA = "_data";
 
+    /** The newest provider's rows; an earlier test's provider is dropped when a new one starts. */
+    private static SQLiteDatabase open;
+
     private SQLiteDatabase db;
 
     @Override
     public boolean onCreate() {
-        db = SQLiteDatabase.create(null);
+        if (open != null) open.close();
+        db = open = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE " + TABLE + " (" + MediaStore.MediaColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + MediaStore.MediaColumns.DISPLAY_NAME + " TEXT, " + MediaStore.MediaColumns.MIME_TYPE + " TEXT, "
                 + MediaStore.MediaColumns.RELATIVE_PATH + " TEXT, " + MediaStore.MediaColumns.IS_PENDING

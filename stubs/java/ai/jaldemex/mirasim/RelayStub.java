@@ -1,10 +1,8 @@
 package ai.jaldemex.mirasim;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,16 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-
+import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -37,32 +32,33 @@ import org.json.JSONObject;
  * <p>Program: {@code PORT NODE_ID TOKEN [SECRET|-] [EDGES_FILE]}; each line of the edges file and of stdin is one
  * edge (JSON; {@code edgeSeq} defaults to the next number).
  */
-public final class RelayStub implements Closeable {
+public final class RelayStub extends WebSocketServer {
 
-    private final MockWebServer server = new MockWebServer();
     private final String nodeId;
     private final String token;
     private final String secret;
     private final List<JSONObject> edges = new ArrayList<>();
-    private final List<Link> links = new ArrayList<>();
+    private final CountDownLatch listening = new CountDownLatch(1);
     /** What the relay and host received, in order: "dial", then each inner frame's type ("dropped" if unsealed). */
     public final BlockingQueue<String> seen = new LinkedBlockingQueue<>();
 
-    public RelayStub(String nodeId, String token, String secret) {
+    public RelayStub(int port, String nodeId, String token, String secret) {
+        super(new InetSocketAddress("127.0.0.1", port));
+        setReuseAddr(true);
         this.nodeId = nodeId;
         this.token = token;
         this.secret = secret;
     }
 
     public static void main(String[] args) throws Exception {
-        final String secret = args.length > 3 && !"-".equals(args[3]) ? args[3] : null;
-        final RelayStub relay = new RelayStub(args[1], args[2], secret);
+        final RelayStub relay = new RelayStub(Integer.parseInt(args[0]), args[1], args[2],
+                args.length > 3 && !"-".equals(args[3]) ? args[3] : null);
         if (args.length > 4) {
             for (String line : Files.readAllLines(Paths.get(args[4]))) {
                 if (!line.isBlank()) relay.addEdge(new JSONObject(line));
             }
         }
-        relay.start(Integer.parseInt(args[0]));
+        relay.listen();
         System.out.println("relay stand-in on " + relay.url() + ", node " + args[1]);
         final BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -71,44 +67,79 @@ public final class RelayStub implements Closeable {
         Thread.currentThread().join();
     }
 
-    public void start(int port) throws IOException {
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().withWebSocketUpgrade(new Link());
-            }
-        });
-        server.start(InetAddress.getByName("127.0.0.1"), port);
+    /** Starts the server and waits until it accepts connections. */
+    public RelayStub listen() throws InterruptedException {
+        start();
+        listening.await();
+        return this;
     }
 
     public String url() {
-        return "ws://127.0.0.1:" + server.getPort();
+        return "ws://127.0.0.1:" + getPort();
     }
 
     /** Adds one edge and pushes it to every watcher. */
     public synchronized void addEdge(JSONObject edge) throws Exception {
         if (!edge.has("edgeSeq")) edge.put("edgeSeq", latest() + 1);
         edges.add(edge);
-        for (Link link : links) {
-            if (link.watching) link.send(attention(List.of(edge)));
+        for (WebSocket socket : getConnections()) {
+            final Link link = socket.getAttachment();
+            if (link != null && link.watching) link.send(attention(List.of(edge)));
         }
     }
 
     /** Sends an inner frame unsealed on every dialed link, whatever the secret. */
     public synchronized void sendPlain(JSONObject inner) throws Exception {
-        for (Link link : links) link.relay(inner.toString());
+        for (WebSocket socket : getConnections()) {
+            final Link link = socket.getAttachment();
+            if (link != null) link.relay(inner.toString());
+        }
     }
 
-    /** Cuts every live link, as a relay restart or a lost connection would. */
-    public synchronized void dropLinks() {
-        for (Link link : links) link.socket.cancel();
-        links.clear();
+    /** Cuts every live link without a closing handshake, as a lost connection would. */
+    public void dropLinks() {
+        for (WebSocket socket : getConnections()) socket.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped");
     }
 
     @Override
-    public void close() throws IOException {
-        dropLinks();
-        server.shutdown();
+    public void onStart() {
+        listening.countDown();
+    }
+
+    @Override
+    public void onOpen(WebSocket socket, ClientHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(WebSocket socket, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(WebSocket socket, Exception e) {
+        note("error: " + e);
+    }
+
+    @Override
+    public synchronized void onMessage(WebSocket socket, String text) {
+        try {
+            final JSONObject frame = new JSONObject(text);
+            final Link link = socket.getAttachment();
+            if ("dial".equals(frame.optString("t"))) {
+                note("dial");
+                if (!nodeId.equals(frame.optString("nodeId"))) {
+                    socket.send(new JSONObject().put("t", "end").toString());
+                    return;
+                }
+                final Link dialed = new Link(socket, UUID.randomUUID().toString());
+                socket.setAttachment(dialed);
+                socket.send(new JSONObject().put("t", "dialed").put("sessionId", dialed.sessionId).toString());
+            } else if (link != null && "relay".equals(frame.optString("t"))
+                    && link.sessionId.equals(frame.optString("sessionId"))) {
+                link.onInner(new JSONObject(frame.getString("d")));
+            }
+        } catch (Exception e) {
+            note("bad frame: " + e);
+        }
     }
 
     private long latest() {
@@ -128,42 +159,19 @@ public final class RelayStub implements Closeable {
         seen.add(what);
     }
 
-    /** One client connection: its relay session and, once it has one, the host's e2e peer. */
-    private final class Link extends WebSocketListener {
-        WebSocket socket;
-        String sessionId;
+    /** One dialed session: its socket and, once the handshake ran, the host's e2e peer. */
+    private final class Link {
+        final WebSocket socket;
+        final String sessionId;
         MirachannelE2e peer;
         boolean watching;
 
-        @Override
-        public void onOpen(WebSocket webSocket, Response response) {
-            socket = webSocket;
+        Link(WebSocket socket, String sessionId) {
+            this.socket = socket;
+            this.sessionId = sessionId;
         }
 
-        @Override
-        public void onMessage(WebSocket webSocket, String text) {
-            synchronized (RelayStub.this) {
-                try {
-                    final JSONObject frame = new JSONObject(text);
-                    if ("dial".equals(frame.optString("t"))) {
-                        note("dial");
-                        if (!nodeId.equals(frame.optString("nodeId"))) {
-                            webSocket.send(new JSONObject().put("t", "end").toString());
-                            return;
-                        }
-                        sessionId = UUID.randomUUID().toString();
-                        links.add(this);
-                        webSocket.send(new JSONObject().put("t", "dialed").put("sessionId", sessionId).toString());
-                    } else if ("relay".equals(frame.optString("t")) && frame.optString("sessionId").equals(sessionId)) {
-                        onInner(new JSONObject(frame.getString("d")));
-                    }
-                } catch (Exception e) {
-                    note("bad frame: " + e);
-                }
-            }
-        }
-
-        private void onInner(JSONObject msg) throws Exception {
+        void onInner(JSONObject msg) throws Exception {
             if (secret != null) {
                 if ("sec1".equals(msg.optString("type"))) {
                     note("sec1");

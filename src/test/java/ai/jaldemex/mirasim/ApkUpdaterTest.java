@@ -70,7 +70,7 @@ public class ApkUpdaterTest {
         final String path = page.resolved("ApkUpdater", "download", download(sha256(APK), "2.0")).getString("path");
         assertEquals(new File(page.app.getCacheDir(), "updates/mirasim-2.0.apk").getAbsolutePath(), path);
         assertArrayEquals(APK, Files.readAllBytes(new File(path).toPath()));
-        final List<JSONObject> ticks = page.events(listener);
+        final List<JSONObject> ticks = page.events(listener, 1);
         assertTrue(ticks.size() > 1);
         assertEquals(1.0, ticks.get(ticks.size() - 1).getDouble("progress"), 0.0);
     }

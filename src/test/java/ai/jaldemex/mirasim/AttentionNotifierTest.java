@@ -76,12 +76,11 @@ public class AttentionNotifierTest {
         }
         try (Page page = Page.start(tap)) {
             final String listener = page.listen("AttentionNotifier", "attentionTap");
-            assertEquals(1, page.events(listener).size());
-            assertEquals("s-cold", page.events(listener).get(0).getString("sessionKey"));
+            assertEquals("s-cold", page.events(listener, 1).get(0).getString("sessionKey"));
             page.controller.newIntent(new Intent(tap).putExtra(AttentionPoster.EXTRA_SESSION_KEY, "s-warm"));
-            final List<JSONObject> taps = page.events(listener);
+            final List<JSONObject> taps = page.events(listener, 2);
             assertEquals(2, taps.size());
-            assertEquals("s-warm", taps.get(1).getString("sessionKey"));
+            assertEquals("s-warm", taps.get(1).getString("sessionKey")); // the cold tap came once
         }
     }
 

@@ -91,13 +91,16 @@ final class Page implements AutoCloseable {
         return callbackId;
     }
 
-    /** The data of each event the listener has received so far. */
-    List<JSONObject> events(String callbackId) {
-        pump();
+    /** The data of each event the listener has received, waiting up to 10 s until there are at least that many. */
+    List<JSONObject> events(String callbackId, int atLeast) throws InterruptedException {
         final List<JSONObject> out = new ArrayList<>();
-        for (JSONObject msg : received) {
-            if (callbackId.equals(msg.optString("callbackId"))) out.add(msg.optJSONObject("data"));
-        }
+        await(() -> {
+            out.clear();
+            for (JSONObject msg : received) {
+                if (callbackId.equals(msg.optString("callbackId"))) out.add(msg.optJSONObject("data"));
+            }
+            return out.size() >= atLeast;
+        }, 10_000);
         return out;
     }
 
