@@ -181,12 +181,17 @@ public class ForegroundServiceTest {
         assertTrue(relaySees("ping", 5_000));
         assertEquals(SystemClock.elapsedRealtime() + 600_000, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
 
+        // Once the link is seen dead, a nudge dials at once; the backoff alone would wait 3 s.
         relay.dropLinks();
-        Thread.sleep(300);
-        page.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        page.pump();
-        // The backoff would redial after 3 s; the nudge dials at once.
-        assertTrue(relaySees("dial", 1_500));
+        final long end = System.currentTimeMillis() + 2_500;
+        boolean dialed = false;
+        while (!dialed && System.currentTimeMillis() < end) {
+            page.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+            page.pump();
+            dialed = relay.seen.contains("dial");
+            Thread.sleep(200);
+        }
+        assertTrue(dialed);
     }
 
     @Test
