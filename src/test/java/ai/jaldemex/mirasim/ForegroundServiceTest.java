@@ -272,8 +272,7 @@ public class ForegroundServiceTest {
 
     @Test
     public void aTamperedStoredCredentialLoadsAsNull() throws Exception {
-        startRelay(SECRET);
-        final JSONObject credential = credential("token-1", true);
+        final JSONObject credential = new JSONObject().put("nodeId", "node-1").put("token", "token-1");
         ChannelCredentialStore.save(page.app, credential);
         assertEquals(credential.toString(), ChannelCredentialStore.load(page.app).toString());
         final SharedPreferences prefs = page.app.getSharedPreferences("mirasim.channel", Context.MODE_PRIVATE);
