@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
 /**
  * Stand-in for MediaStore's Downloads provider (authority {@code media}), which Robolectric lacks: rows in an
  * in-memory SQLite table (display name, mime type, relative path defaulting to {@code Download/}, pending flag),
- * each file kept on disk under external storage. Supports insert, openFile for writing, update, delete and query.
+ * each file kept on disk under external storage. Supports insert, query, and by entry openFile, update and delete.
  */
 public class DownloadsProviderStub extends ContentProvider {
 
@@ -61,14 +61,11 @@ public class DownloadsProviderStub extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return isItem(uri)
-                ? db.update(TABLE, values, MediaStore.MediaColumns._ID + " = ?", itemArgs(uri))
-                : db.update(TABLE, values, selection, args);
+        return db.update(TABLE, values, MediaStore.MediaColumns._ID + " = ?", itemArgs(uri));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        if (!isItem(uri)) return db.delete(TABLE, selection, args);
         final File file = file(uri);
         if (file != null) file.delete();
         return db.delete(TABLE, MediaStore.MediaColumns._ID + " = ?", itemArgs(uri));
