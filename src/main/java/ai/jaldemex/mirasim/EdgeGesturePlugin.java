@@ -57,8 +57,12 @@ public class EdgeGesturePlugin extends Plugin {
     @PluginMethod
     public void setLeftEdgeClaimed(final PluginCall call) {
         // A missing or null value counts as releasing the claim.
-        claimed = Boolean.TRUE.equals(call.getBoolean("claimed", false));
-        apply(claimed);
+        final boolean on = Boolean.TRUE.equals(call.getBoolean("claimed", false));
+        // The flag and the rects change on the UI thread, where the layout listener reads them.
+        getBridge().executeOnMainThread(() -> {
+            claimed = on;
+            apply(on);
+        });
         call.resolve();
     }
 

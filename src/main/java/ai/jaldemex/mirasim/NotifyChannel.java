@@ -165,14 +165,19 @@ final class NotifyChannel {
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
-                // A normal close and a failure both redial. scheduleRedial ignores repeats while a
-                // redial is pending.
-                scheduleRedial();
+                // A normal close and a failure both redial, but only for the live socket: one that
+                // teardown already replaced reports its close late. scheduleRedial ignores repeats
+                // while a redial is pending.
+                synchronized (NotifyChannel.this) {
+                    if (ws == socket) scheduleRedial();
+                }
             }
 
             @Override
             public void onFailure(WebSocket ws, Throwable error, Response response) {
-                scheduleRedial();
+                synchronized (NotifyChannel.this) {
+                    if (ws == socket) scheduleRedial();
+                }
             }
         });
         // Created once and kept across redials.
@@ -203,7 +208,9 @@ final class NotifyChannel {
     }
 
     private synchronized void scheduleRedial() {
-        // The socket is already gone here, so state is cleared without closing it.
+        // After a ping timeout or "end" the socket is still open, so it is closed before state is
+        // cleared. Closing one that already closed or failed does nothing.
+        if (socket != null) socket.close(1000, null);
         socket = null;
         sessionId = null;
         e2e = null;
@@ -223,15 +230,17 @@ final class NotifyChannel {
     }
 
     private synchronized void pingTick() {
-        // No pings before welcome, so unauthenticated links are never kept alive.
-        if (socket == null || !authed) return;
-        // Strictly over 120s here, while nudge redials at exactly 120s.
+        if (socket == null) return;
+        // Strictly over 120s here, while nudge redials at exactly 120s. Checked before welcome too,
+        // so a dial or handshake that is never answered is redialed.
         if (System.currentTimeMillis() - lastInboundAt > DEAD_AFTER_MS) {
             // A socket that stopped answering is dead weight - time it out
             // here and redial.
             scheduleRedial();
             return;
         }
+        // No pings before welcome, so unauthenticated links are never kept alive.
+        if (!authed) return;
         sendMirachannel("{\"type\":\"ping\"}");
     }
 

@@ -195,6 +195,22 @@ public class ForegroundServiceTest {
     }
 
     @Test
+    public void aNewCredentialRedialsOnceAndKeepsTheNewLink() throws Exception {
+        startRelay(null);
+        start(credential("token-1", false));
+        awaitSeen("watchAttention", 10_000);
+        // The same relay written with a trailing slash is a new credential; the old link's late close must not
+        // drop the new one.
+        start(credential("token-1", false).put("rendezvous", relay.url() + "/"));
+        assertTrue(relaySees("dial", 5_000));
+        assertTrue(relaySees("hello", 2_000));
+        awaitSeen("watchAttention", 5_000);
+        page.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        page.pump();
+        assertTrue(relaySees("ping", 5_000));
+    }
+
+    @Test
     public void openAutostartSettingsOpensTheMakersScreenWhenTheDeviceHasOne() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
         assertFalse(page.resolved("ForegroundService", "openAutostartSettings", new JSONObject()).getBoolean("opened"));
