@@ -142,6 +142,8 @@ public class ForegroundServiceTest {
         relay.addEdge(edge("s-1", "settled", "done"));
         start(credential("wrong", true));
         awaitSeen("hello", 10_000);
+        // The refused channel closes its link.
+        assertTrue(page.await(() -> relay.getConnections().isEmpty(), 5_000));
         page.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         page.pump();
         assertNull(relay.seen.poll(500, TimeUnit.MILLISECONDS));
