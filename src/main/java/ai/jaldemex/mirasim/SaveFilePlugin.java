@@ -36,7 +36,7 @@ public class SaveFilePlugin extends Plugin {
             return;
         }
         // MediaStore.Downloads needs API 29; the write itself runs off the calling thread.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             JSObject out = new JSObject();
             out.put("saved", false);
             call.resolve(out);
