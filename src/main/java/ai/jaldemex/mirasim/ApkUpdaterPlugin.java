@@ -131,7 +131,7 @@ public class ApkUpdaterPlugin extends Plugin {
                             // fire. Example: 32 MiB done of a 64 MiB body gives 0.5.
                             if (total > 0) {
                                 JSObject tick = new JSObject();
-                                tick.put("progress", (double) done / (double) total);
+                                tick.put("progress", (double) done / total);
                                 notifyListeners("downloadProgress", tick);
                             }
                         }
@@ -150,7 +150,7 @@ public class ApkUpdaterPlugin extends Plugin {
                 JSObject ret = new JSObject();
                 ret.put("path", dst.getAbsolutePath());
                 call.resolve(ret);
-            } catch (final java.io.IOException e) {
+            } catch (final IOException e) {
                 // Any failure after the file is opened leaves a partial or unverified file, so it
                 // is removed before rejecting.
                 deleteQuietly(dst);
