@@ -23,7 +23,7 @@ final class AttentionPoster {
     /** Older channel ids deleted when the current channel is ensured. */
     private static final String[] OBSOLETE_CHANNEL_IDS = { "mirasim.attention" };
     /** The keepalive notification id — the one id the hash must never produce. */
-    private static final int KEEPALIVE_NOTIFICATION_ID = 1001;
+    static final int KEEPALIVE_NOTIFICATION_ID = 1001;
 
     /** Set once the channel has been ensured in this process. */
     private static volatile boolean channelEnsured = false;

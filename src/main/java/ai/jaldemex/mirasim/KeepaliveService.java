@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class KeepaliveService extends Service {
 
     /** The keepalive notification's id; AttentionPoster never hands it out. */
-    static final int NOTIFICATION_ID = 1001;
+    static final int NOTIFICATION_ID = AttentionPoster.KEEPALIVE_NOTIFICATION_ID;
     static final String CHANNEL_ID = "mirasim.keepalive";
 
     private NotifyChannel channel;
